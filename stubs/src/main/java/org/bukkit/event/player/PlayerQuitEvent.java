@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Bukkit's PlayerQuitEvent: a player is leaving; still listed online while it runs.
+ */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public final class PlayerQuitEvent extends Event {
+
+    private final Player player;
+
+    public PlayerQuitEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() { return player; }
+}
