@@ -49,9 +49,10 @@ public final class Console {
 
     /** Runs one line on the main thread and waits for it; false once the line is stop. */
     public boolean handle(String line) {
-        String trimmed = line.trim();
+        String trimmed = line.strip();
         if (trimmed.equalsIgnoreCase("stop")) return false;
-        if (!trimmed.isEmpty()) server.getScheduler().runAndWait(() -> run(trimmed));
+        // A trailing space stays: it starts a new word for tab completion.
+        if (!trimmed.isEmpty()) server.getScheduler().runAndWait(() -> run(line.stripLeading()));
         return true;
     }
 

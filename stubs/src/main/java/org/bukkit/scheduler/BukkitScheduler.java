@@ -89,8 +89,14 @@ public final class BukkitScheduler implements GlobalRegionScheduler, AsyncSchedu
         }
     }
 
+    /** Tasks still waiting are dropped, as a server cancels them when it stops. */
     public void shutdown() {
-        main.shutdown();
+        main.shutdownNow();
         async.shutdownNow();
+        try {
+            main.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
