@@ -26,6 +26,7 @@ import org.bukkit.event.Event;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.inventory.Inventory;
 
 public final class Console {
 
@@ -113,7 +114,7 @@ public final class Console {
         return p;
     }
 
-    private static org.bukkit.inventory.Inventory menu(Player p) {
+    private static Inventory menu(Player p) {
         if (p.getOpenInventory() == null) throw new IllegalArgumentException(p.getName() + " has no menu open.");
         return p.getOpenInventory();
     }

@@ -68,6 +68,7 @@ public class ConfigurationSection {
         return get(path) instanceof Map<?, ?> m ? new ConfigurationSection((Map<String, Object>) m) : null;
     }
 
+    /** The keys of this section's own level; the plug-in asks for no deeper ones. */
     public Set<String> getKeys(boolean deep) {
         return map.keySet();
     }
