@@ -4,6 +4,7 @@
  */
 package com.dradevan.ban;
 
+import static com.dradevan.ban.ServerHarness.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,11 +17,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class JobsTest {
-
-    /** Fails with the whole output when a part is missing. */
-    static void has(String printed, String... parts) {
-        for (String part : parts) assertTrue(printed.contains(part), () -> "missing \"" + part + "\" in:\n" + printed);
-    }
 
     @TempDir
     File plugins;

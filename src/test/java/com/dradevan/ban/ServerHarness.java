@@ -5,6 +5,8 @@
  */
 package com.dradevan.ban;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -83,6 +85,11 @@ final class ServerHarness implements AutoCloseable {
 
     static void waitFor(BooleanSupplier check) throws InterruptedException {
         for (int i = 0; i < 100 && !check.getAsBoolean(); i++) Thread.sleep(50);
+    }
+
+    /** Fails with the whole output when a part is missing. */
+    static void has(String printed, String... parts) {
+        for (String part : parts) assertTrue(printed.contains(part), () -> "missing \"" + part + "\" in:\n" + printed);
     }
 
     static String caseId(String printed) {

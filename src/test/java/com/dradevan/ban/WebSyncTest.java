@@ -4,7 +4,7 @@
  */
 package com.dradevan.ban;
 
-import static com.dradevan.ban.JobsTest.has;
+import static com.dradevan.ban.ServerHarness.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
