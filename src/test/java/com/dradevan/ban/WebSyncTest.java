@@ -1,6 +1,7 @@
 /*
  * Two-way web sync against the stand-in web panel: pushes, the periodic sync, web roles, imported
- * punishments and templates, PUNISH, MODIFY and REVOKE actions, and a refused api-key.
+ * punishments and templates, PUNISH, MODIFY and REVOKE actions, acknowledgements across a failed
+ * sync, and a refused api-key.
  */
 package com.dradevan.ban;
 
@@ -92,6 +93,24 @@ class WebSyncTest {
             Files.writeString(panelFile, action("r1", "REVOKE", "{\"playerName\": \"Steve\", \"staffName\": \"Web\", \"reason\": \"appeal\"}"));
             h.run("minevexban sync");
             has(h.runUntil("join Steve", "Steve joined the game"), "Steve joined the game");
+        }
+    }
+
+    @Test
+    void acknowledgementsQueuedBeforeAFailedSyncGoWithTheNext() throws Exception {
+        String a1 = "{\"id\": \"a1\", \"action_type\": \"PUNISH\", \"payload\": {\"type\": \"WARN\", \"playerName\": \"Dave\", \"caseId\": \"WB-00A002\"}}";
+        try (ServerHarness h = start("{\"actions\": [" + a1 + "]}", "key")) {
+            h.runUntil("history Dave", "#WB-00A002");
+            int port = panel.getPort();
+            panel.stop();
+            h.run("minevexban sync");
+            h.runUntil("minevexban", "Last Sync Error");
+            // The panel is back and still holds a1; Erin's record after it shows the reply was applied.
+            Files.writeString(panelFile, "{\"actions\": [" + a1 + ", " + a1.replace("a1", "a2").replace("Dave", "Erin").replace("A002", "A003") + "]}");
+            panel = new WebPanel(port, "key", panelFile);
+            h.run("minevexban sync");
+            h.runUntil("history Erin", "#WB-00A003");
+            has(h.run("history Dave"), "(1 records)");
         }
     }
 

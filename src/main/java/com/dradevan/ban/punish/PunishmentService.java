@@ -629,7 +629,8 @@ public final class PunishmentService {
 
     /**
      * Does nothing until the client is configured. Acknowledgements are copied and then cleared,
-     * so any queued while this request is in flight wait for the next tick.
+     * so any queued while this request is in flight wait for the next tick; a failed request puts
+     * its own back in the queue.
      */
     public void runWebSyncTick() {
         if (!webSync.isConfigured()) return;
@@ -651,9 +652,12 @@ public final class PunishmentService {
 
         webSync.sync(acks, full, localToPush).thenAccept(resp -> {
             // Only the presence of an "ok" key counts as success. A null or other response leaves
-            // the full-sync flag and the unsynced IDs unchanged, so the next tick sends the same
-            // data again.
-            if (resp == null || !resp.has("ok")) return;
+            // the full-sync flag and the unsynced IDs unchanged and requeues the acknowledgements,
+            // so the next tick sends the same data again.
+            if (resp == null || !resp.has("ok")) {
+                pendingAcks.addAll(acks);
+                return;
+            }
             initialFullSynced = true;
             // Only the IDs in this batch are cleared; IDs added after the batch was built stay
             // pending.
