@@ -179,19 +179,19 @@ public final class WebSyncClient {
                             .build();
                     // The second service checks both the isp and the org of the nested connection
                     // object against the proxy list before trusting the country.
-                    return http.sendAsync(req2, HttpResponse.BodyHandlers.ofString()).thenCompose(r2 -> {
-                        if (r2.statusCode() == 200) {
+                    return http.sendAsync(req2, HttpResponse.BodyHandlers.ofString()).thenCompose(res2 -> {
+                        if (res2.statusCode() == 200) {
                             try {
-                                JsonObject obj = JsonParser.parseString(r2.body()).getAsJsonObject();
+                                JsonObject obj = JsonParser.parseString(res2.body()).getAsJsonObject();
                                 // The success flag must be present and true; otherwise control
                                 // falls through to the final service.
                                 if (obj.has("success") && obj.get("success").getAsBoolean()) {
                                     if (obj.has("connection") && obj.get("connection").isJsonObject()) {
                                         JsonObject conn = obj.getAsJsonObject("connection");
                                         if (isTunnelOrProxyOrg(getStr(conn, "isp")) || isTunnelOrProxyOrg(getStr(conn, "org"))) {
-                                            GeoResult r1 = new GeoResult("UN", "Unknown");
-                                            geoCache.put(ip, r1);
-                                            return CompletableFuture.completedFuture(r1);
+                                            GeoResult r = new GeoResult("UN", "Unknown");
+                                            geoCache.put(ip, r);
+                                            return CompletableFuture.completedFuture(r);
                                         }
                                     }
                                     // Here the country name is taken as-is from the response, with
@@ -199,31 +199,31 @@ public final class WebSyncClient {
                                     String code = getStr(obj, "country_code").toUpperCase(Locale.ROOT);
                                     String country = getStr(obj, "country");
                                     if (code.length() == 2) {
-                                        GeoResult r1 = new GeoResult(code, country.isEmpty() ? code : country);
-                                        geoCache.put(ip, r1);
-                                        return CompletableFuture.completedFuture(r1);
+                                        GeoResult r = new GeoResult(code, country.isEmpty() ? code : country);
+                                        geoCache.put(ip, r);
+                                        return CompletableFuture.completedFuture(r);
                                     }
                                 }
                             } catch (Exception ignored) {}
                         }
 
                         // Final fallback
-                        HttpRequest fb = HttpRequest.newBuilder()
+                        HttpRequest req3 = HttpRequest.newBuilder()
                                 .uri(URI.create("https://api.country.is/" + ip))
                                 .timeout(Duration.ofSeconds(4))
                                 .GET()
                                 .build();
                         // The last stage uses thenApply and returns a GeoResult directly. No proxy
                         // check is made here, and only a valid two-letter code is cached.
-                        return http.sendAsync(fb, HttpResponse.BodyHandlers.ofString()).thenApply(r3 -> {
-                            if (r3.statusCode() == 200) {
+                        return http.sendAsync(req3, HttpResponse.BodyHandlers.ofString()).thenApply(res3 -> {
+                            if (res3.statusCode() == 200) {
                                 try {
-                                    JsonObject o3 = JsonParser.parseString(r3.body()).getAsJsonObject();
-                                    String c = getStr(o3, "country").toUpperCase(Locale.ROOT);
-                                    if (c.length() == 2) {
-                                        GeoResult r4 = new GeoResult(c, new Locale("", c).getDisplayCountry(Locale.ENGLISH));
-                                        geoCache.put(ip, r4);
-                                        return r4;
+                                    JsonObject obj = JsonParser.parseString(res3.body()).getAsJsonObject();
+                                    String code = getStr(obj, "country").toUpperCase(Locale.ROOT);
+                                    if (code.length() == 2) {
+                                        GeoResult r = new GeoResult(code, new Locale("", code).getDisplayCountry(Locale.ENGLISH));
+                                        geoCache.put(ip, r);
+                                        return r;
                                     }
                                 } catch (Exception ignored) {}
                             }
