@@ -484,7 +484,6 @@ public final class WebSyncClient {
             for (JsonElement el : obj.getAsJsonArray(key)) {
                 if (!el.isJsonNull()) out.add(el.getAsString());
             }
-            return out;
         }
         return out;
     }
